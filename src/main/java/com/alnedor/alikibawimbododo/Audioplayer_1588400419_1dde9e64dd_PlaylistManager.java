@@ -42,7 +42,7 @@ public class Audioplayer_1588400419_1dde9e64dd_PlaylistManager extends IntentSer
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
-    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     
@@ -60,7 +60,7 @@ public class Audioplayer_1588400419_1dde9e64dd_PlaylistManager extends IntentSer
     
     private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
     
-    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+    static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
     
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + 
     															"extra.MAX_AGE_MILLISECS";
@@ -119,8 +119,8 @@ public class Audioplayer_1588400419_1dde9e64dd_PlaylistManager extends IntentSer
 		if(null != playlistLoader) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				playlistLoader.read(this, filename);
+				if(playlistLoader.isCancelled() || playlistLoader.hasError()) {
 					;
 				} else {
 					long age = now - playlistLoader.timestamp;
@@ -128,11 +128,11 @@ public class Audioplayer_1588400419_1dde9e64dd_PlaylistManager extends IntentSer
 									(age < 0L || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.read(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here, before onHandleIntent checks for
 						// cancellation.
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -449,7 +449,7 @@ public class Audioplayer_1588400419_1dde9e64dd_PlaylistManager extends IntentSer
 		        			expander.author = workingPlaylist.author;
 		        			expander.category = workingPlaylist.category;
 		        			playlist = expander.
-		        						addTracks(files,
+		        						expand(files,
 		        							titles, 
 		        							descriptions, 
 		        							trackTypes).build();
@@ -467,7 +467,7 @@ public class Audioplayer_1588400419_1dde9e64dd_PlaylistManager extends IntentSer
     			if(null != playlist) {
 		    			setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(workingPlaylist);
+						AudioService.onPlaylistExpanded(workingPlaylist);
 
 		        		// Send broadcast to whom it may concern
 						if(null != playlist) {

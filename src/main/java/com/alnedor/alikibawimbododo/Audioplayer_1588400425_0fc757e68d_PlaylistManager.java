@@ -250,7 +250,7 @@ public class Audioplayer_1588400425_0fc757e68d_PlaylistManager
       broadcast.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   // Creates and sends a broadcast for the given Playlist file.
@@ -261,7 +261,7 @@ public class Audioplayer_1588400425_0fc757e68d_PlaylistManager
     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   // Stores the given name/value setting
@@ -341,7 +341,7 @@ public class Audioplayer_1588400425_0fc757e68d_PlaylistManager
           currentPlaylist = playlist; 
           broadcast.putExtra(EXTRA_FILENAME, filename);
           broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
       }
       else {
@@ -352,7 +352,7 @@ public class Audioplayer_1588400425_0fc757e68d_PlaylistManager
         // LOADING.
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
       }   
     }
     
@@ -428,7 +428,7 @@ public class Audioplayer_1588400425_0fc757e68d_PlaylistManager
           // Replaced before the save below, so the expanded playlist is what gets written.
           currentPlaylist = playlist;
           broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
         if (save) {
           savePlaylist(playlist, filename);

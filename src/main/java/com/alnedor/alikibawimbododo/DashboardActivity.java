@@ -26,7 +26,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
     if (isHomeScreen()) {
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-        actionBar.b(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
       }
     } else {
       // The lookup runs once per instance. matchedIndex stays -1 if the class is not in the list.

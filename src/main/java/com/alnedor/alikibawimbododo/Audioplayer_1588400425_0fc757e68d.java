@@ -1,0 +1,284 @@
+package com.alnedor.alikibawimbododo;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+/**
+ * An audio player screen: lists the tracks of its playlist, plays a tapped track, and offers
+ * track info, download and delete on a long press. The playlist comes through its own
+ * PlaylistManager; the protected methods pick that manager and the screen's arrays.
+ */
+public class Audioplayer_1588400425_0fc757e68d extends AppCompatActivity {
+  private static final int DIALOG_INFO = 2;
+  private static final int DIALOG_PROGRESS = 3;
+
+  // message of the last failed play
+  String errorMessage;
+  // shown in the info dialog
+  String infoTitle;
+  String infoArtist;
+  String infoAlbum;
+  String infoGenre;
+  String infoComment;
+  String infoPath;
+  boolean infoAvailable;
+  private String infoText = "";
+  // reading the tags of a downloaded track, or null
+  private AsyncTask<Void, Void, TrackInfo> infoTask;
+
+  private final Handler handler = new Handler();
+  private TextView nowPlaying;
+  private ArrayAdapter<String> trackAdapter;
+  private Playlist playlist;
+  private AudioCacheService cacheService;
+
+  private final ServiceConnection cacheConnection = new ServiceConnection() {
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+      cacheService = ((ServiceBinder<AudioCacheService>) binder).getService();
+      cacheService.switchToFile(getPlaylistId() + ".audiocache");
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      cacheService = null;
+    }
+  };
+
+  private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      if (intent.getAction().endsWith("broadcast.PLAYLIST_NOT_LOADED")) {
+        // no saved playlist: expand this screen's tracks into one and save it
+        setCurrentPlaylist(new Playlist(getPlaylistId(), getTitle().toString()));
+        startService(createExpandIntent(getPlaylistFilename()));
+      } else {
+        showPlaylist(getCurrentPlaylist());
+      }
+    }
+  };
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.audio_player);
+    nowPlaying = (TextView) findViewById(R.id.now_playing);
+    ListView tracks = (ListView) findViewById(R.id.tracks);
+    trackAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
+    tracks.setAdapter(trackAdapter);
+    tracks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+      @Override
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        play(playlist.items.get(position));
+      }
+    });
+    registerForContextMenu(tracks);
+
+    String prefix = getPlaylistActionPrefix();
+    IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
+    filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+    filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    startService(createLoadIntent(getPlaylistFilename()));
+  }
+
+  @Override
+  protected void onDestroy() {
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+    unbindService(cacheConnection);
+    handler.removeCallbacksAndMessages(null);
+    if (infoTask != null)
+      infoTask.cancel(false);
+    super.onDestroy();
+  }
+
+  protected Intent createLoadIntent(String filename) {
+    return Audioplayer_1588400425_0fc757e68d_PlaylistManager.createLoadIntent(this, filename);
+  }
+
+  /**
+   * Expands the current playlist from this screen's string arrays, then saves it to filename.
+   */
+  protected Intent createExpandIntent(String filename) {
+    Intent intent = new Intent(Audioplayer_1588400425_0fc757e68d_PlaylistManager.ACTION_EXPAND, null,
+        this, Audioplayer_1588400425_0fc757e68d_PlaylistManager.class);
+    intent.putExtra(Audioplayer_1588400425_0fc757e68d_PlaylistManager.EXTRA_FILES_RES_ID,
+        R.array.Audioplayer_1588400425_0fc757e68d_files);
+    intent.putExtra(Audioplayer_1588400425_0fc757e68d_PlaylistManager.EXTRA_TITLES_RES_ID,
+        R.array.Audioplayer_1588400425_0fc757e68d_titles);
+    intent.putExtra(Audioplayer_1588400425_0fc757e68d_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
+        R.array.Audioplayer_1588400425_0fc757e68d_descriptions);
+    intent.putExtra(Audioplayer_1588400425_0fc757e68d_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
+        R.array.Audioplayer_1588400425_0fc757e68d_track_types);
+    intent.putExtra(Audioplayer_1588400425_0fc757e68d_PlaylistManager.EXTRA_FILENAME, filename);
+    intent.putExtra(Audioplayer_1588400425_0fc757e68d_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+    return intent;
+  }
+
+  protected String getPlaylistActionPrefix() {
+    return Audioplayer_1588400425_0fc757e68d_PlaylistManager.getActionPrefix();
+  }
+
+  protected Playlist getCurrentPlaylist() {
+    return Audioplayer_1588400425_0fc757e68d_PlaylistManager.getCurrentPlaylist();
+  }
+
+  protected void setCurrentPlaylist(Playlist playlist) {
+    Audioplayer_1588400425_0fc757e68d_PlaylistManager.setCurrentPlaylist(playlist);
+  }
+
+  private String getPlaylistId() {
+    return getClass().getSimpleName();
+  }
+
+  private String getPlaylistFilename() {
+    return getClass().getSimpleName() + ".playlist";
+  }
+
+  private void showPlaylist(Playlist shown) {
+    playlist = shown;
+    trackAdapter.clear();
+    for (AudioItem item : shown.items) {
+      trackAdapter.add(item.title);
+    }
+  }
+
+  /**
+   * Plays the downloaded file when the cache holds the track, else its URL.
+   */
+  private void play(AudioItem item) {
+    String source = item.path;
+    if (cacheService != null && cacheService.isFileCached(item.path))
+      source = cacheService.getFilePath(item.path);
+    errorMessage = null;
+    AudioService.play(new AudioRequest(item, source, new Audioplayer_1588400425_0fc757e68d$16(this, item)));
+  }
+
+  @Override
+  public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+    super.onCreateContextMenu(menu, view, menuInfo);
+    getMenuInflater().inflate(R.menu.audio_player_context_menu, menu);
+  }
+
+  @Override
+  public boolean onContextItemSelected(MenuItem menuItem) {
+    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
+    AudioItem item = playlist.items.get(info.position);
+    int id = menuItem.getItemId();
+    if (id == R.id.info) {
+      showTrackInfo(item);
+      return true;
+    }
+    if (cacheService != null && id == R.id.download)
+      return cacheService.queueDownload(item.path);
+    if (cacheService != null && id == R.id.delete_download)
+      return cacheService.deleteItem(item.path);
+    return super.onContextItemSelected(menuItem);
+  }
+
+  /**
+   * Shows the progress dialog, then the info dialog: with the tags of a downloaded track, or
+   * title and path only for a track that is not downloaded.
+   */
+  private void showTrackInfo(final AudioItem item) {
+    showDialog(DIALOG_PROGRESS);
+    if (cacheService == null || !cacheService.isFileCached(item.path)) {
+      handler.post(new Audioplayer_1588400425_0fc757e68d$18(this, item));
+      return;
+    }
+    final String path = cacheService.getFilePath(item.path);
+    infoTask = new AsyncTask<Void, Void, TrackInfo>() {
+      @Override
+      protected TrackInfo doInBackground(Void... params) {
+        try {
+          return TrackInfo.read(path);
+        } catch (RuntimeException e) {
+          return null;
+        }
+      }
+
+      @Override
+      protected void onPostExecute(TrackInfo trackInfo) {
+        Audioplayer_1588400425_0fc757e68d activity = Audioplayer_1588400425_0fc757e68d.this;
+        if (trackInfo != null)
+          new Audioplayer_1588400425_0fc757e68d$17(activity, item).onTrackInfo(trackInfo);
+        else
+          handler.post(new Audioplayer_1588400425_0fc757e68d$19(activity));
+      }
+    }.execute();
+  }
+
+  @Override
+  protected Dialog onCreateDialog(int id) {
+    if (id == DIALOG_PROGRESS) {
+      ProgressDialog dialog = new ProgressDialog(this);
+      dialog.setIndeterminate(true);
+      dialog.setMessage(getString(R.string.reading_track_info));
+      return dialog;
+    }
+    if (id == DIALOG_INFO) {
+      return new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage(infoText)
+          .setPositiveButton(android.R.string.ok, null).create();
+    }
+    return super.onCreateDialog(id);
+  }
+
+  /**
+   * Shows the played item's title, or the message of a failure.
+   */
+  static void access$3200(Audioplayer_1588400425_0fc757e68d activity, AudioItem item, AudioResult result) {
+    activity.nowPlaying.setText(result.playing ? item.title : activity.errorMessage);
+  }
+
+  /**
+   * Builds the info dialog's text from the info fields, leaving out empty ones.
+   */
+  static void access$4700(Audioplayer_1588400425_0fc757e68d activity) {
+    String[] labels = activity.getResources().getStringArray(R.array.track_info_labels);
+    String[] values = {activity.infoTitle, activity.infoArtist, activity.infoAlbum,
+        activity.infoGenre, activity.infoComment, activity.infoPath};
+    StringBuilder text = new StringBuilder();
+    for (int i = 0; i < values.length; i++) {
+      if (values[i] != null && values[i].length() > 0)
+        text.append(labels[i]).append(": ").append(values[i]).append('\n');
+    }
+    activity.infoText = text.toString().trim();
+  }
+
+  /**
+   * The info request has ended.
+   */
+  static void access$4900(Audioplayer_1588400425_0fc757e68d activity) {
+    activity.infoTask = null;
+  }
+
+  /**
+   * Drops the info dialog, so that the next showDialog builds it with the new text.
+   */
+  static void access$5100(Audioplayer_1588400425_0fc757e68d activity) {
+    activity.removeDialog(DIALOG_INFO);
+  }
+}

@@ -1,0 +1,5 @@
+package com.alnedor.alikibawimbododo;
+
+interface TrackInfoCallback {
+  void onTrackInfo(TrackInfo trackInfo);
+}
