@@ -1,6 +1,7 @@
 package com.alnedor.alikibawimbododo;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,12 +19,18 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
+    /**
+     * A service started with startForegroundService enters the foreground.
+     */
+    static void startInForeground(Service service) {
+        service.startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync).build());
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
-        // started with startForegroundService
-        startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync).build());
+        startInForeground(this);
     }
 
     @Override
