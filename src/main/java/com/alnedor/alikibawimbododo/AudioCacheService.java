@@ -340,10 +340,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (isPending(key)) {
             ret = true;
         } else {
-            // This runs for every request whose key is not already pending, including requests
-            // that end up finding the item cached. Each one raises activeDownloads by one.
-            startForegroundNotification( getNotificationBuilder().setContentText("").build());
-
             if (currentCacheMap != null && key != null && key.length() > 0) {
                 // A download starts when overwrite is requested, when the item is not marked
                 // cached, or when its file is missing. Otherwise the item is reported as already
@@ -377,6 +373,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         ArrayList<String> unacceptableMIMETypes = new ArrayList<String>();
                         unacceptableMIMETypes.add("text/html");
                         downloadFile.putStringArrayListExtra("com.example.alikibawimbododo.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMIMETypes);
+                        // Only a request that starts a download enters the foreground. Each one
+                        // raises activeDownloads by one.
+                        startForegroundNotification( getNotificationBuilder().setContentText("").build());
                         startService(downloadFile);
                         addPendingDownload(key);
                         ret = true;

@@ -106,6 +106,7 @@ public class AudioCacheServiceTest {
 
     assertTrue(service.queueDownload(key));
     assertEquals(path, host.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+    assertTrue(shadowOf(service).isForegroundStopped());
     host.startPending();
     assertTrue(host.held.isEmpty());
 
