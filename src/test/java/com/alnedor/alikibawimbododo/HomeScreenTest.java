@@ -69,7 +69,7 @@ public class HomeScreenTest {
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND, send.getAction());
-    assertEquals("Alikiba Wimbo Dodo (com.alnedor.alikibawimbododo)", send.getStringExtra(Intent.EXTRA_TEXT));
+    assertEquals("Music (com.alnedor.alikibawimbododo)", send.getStringExtra(Intent.EXTRA_TEXT));
   }
 
   @Test
