@@ -1,6 +1,7 @@
 package com.alnedor.alikibawimbododo;
 
 import android.media.MediaPlayer;
+import android.text.TextUtils;
 
 import java.io.IOException;
 
@@ -24,11 +25,13 @@ final class AudioService {
   }
 
   /**
-   * The items of the source playlist changed: if it is the one playing, playback stops.
+   * The expanded playlist becomes the one it plays from. If it replaces one with the same id,
+   * playback stops, as that playlist's items changed.
    */
-  static synchronized void onPlaylistExpanded(Playlist source) {
-    if (source != null && source == playlist)
+  static synchronized void onPlaylistExpanded(Playlist expanded) {
+    if (expanded != null && playlist != null && TextUtils.equals(expanded.id, playlist.id))
       stop();
+    playlist = expanded;
   }
 
   /**

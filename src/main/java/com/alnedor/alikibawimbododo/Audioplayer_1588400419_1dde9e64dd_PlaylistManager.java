@@ -121,7 +121,9 @@ public class Audioplayer_1588400419_1dde9e64dd_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				playlistLoader.read(this, filename);
 				if(playlistLoader.isCancelled() || playlistLoader.hasError()) {
-					;
+					if(playlistLoader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - playlistLoader.timestamp;
 					if(maxAgeMillisecs > 0L && 
@@ -428,6 +430,7 @@ public class Audioplayer_1588400419_1dde9e64dd_PlaylistManager extends IntentSer
         		if(cancelled == true) {
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, workingPlaylist.id);
+	        		return;
         		}
     			else if(null != workingPlaylist) {
 	        		Resources resources = getResources();
@@ -467,7 +470,7 @@ public class Audioplayer_1588400419_1dde9e64dd_PlaylistManager extends IntentSer
     			if(null != playlist) {
 		    			setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(workingPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 		        		// Send broadcast to whom it may concern
 						if(null != playlist) {

@@ -117,7 +117,9 @@ public class Audioplayer_1588400425_0fc757e68d_PlaylistManager
       // The time is taken before the read, so a slow read does not add to the file's measured age.
       long currentTimeMilliSecs = System.currentTimeMillis();
       loadTask.read(this, filename);
-      // On cancel or read error this returns null and leaves the status unchanged.
+      // On cancel or read error this returns null; a read error sets ERROR_LOADING.
+      if (loadTask.hasError())
+        setStatus(PlaylistStatus.ERROR_LOADING);
       if (loadTask.isCancelled() || loadTask.hasError())
         return playlist;
       // A timestamp 1000 ms ahead of now gives an age of -1000. That counts as stale when a max
@@ -348,8 +350,7 @@ public class Audioplayer_1588400425_0fc757e68d_PlaylistManager
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        // This carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-        // LOADING.
+        // This carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcast);
@@ -367,9 +368,6 @@ public class Audioplayer_1588400425_0fc757e68d_PlaylistManager
         return;
       }
 
-      // AudioService is later told about this pre-expansion playlist, while currentPlaylist
-      // becomes the expanded one.
-      Playlist sourcePlaylist = playlist;
       String playlistId = playlist.id;
       
       // 0 is never a valid resource id, so getStringArray throws Resources.NotFoundException
@@ -386,7 +384,7 @@ public class Audioplayer_1588400425_0fc757e68d_PlaylistManager
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
-        playlist = null;
+        return;
       }
       else if (playlist != null && (resources = getResources()) != null) {
         // Held in a field so ACTION_CANCEL can stop it mid-expansion. Artist, artwork, album and
@@ -419,7 +417,7 @@ public class Audioplayer_1588400425_0fc757e68d_PlaylistManager
       
       if (playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(sourcePlaylist);
+        AudioService.onPlaylistExpanded(playlist);
   
         if (playlist != null) {
           Intent broadcast = new Intent();

@@ -2,6 +2,7 @@ package com.alnedor.alikibawimbododo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,18 +103,21 @@ public abstract class PlaylistManagerCases {
     Intent load = intent("LOAD").putExtra(extra("FILENAME"), "old.playlist");
     assertEquals("STALE", run(load, "PLAYLIST_NOT_LOADED").getStringExtra(extra("STATUS")));
 
-    // a file that is no playlist sets the read's error state: the status stays LOADING
     StorageUtils.writeFile(host.app, "bad.playlist", "not a playlist");
-    assertEquals("LOADING", run(loadIntent("bad.playlist"), "PLAYLIST_NOT_LOADED").getStringExtra(extra("STATUS")));
+    assertEquals("ERROR_LOADING", run(loadIntent("bad.playlist"), "PLAYLIST_NOT_LOADED").getStringExtra(extra("STATUS")));
     assertEquals(null, current());
   }
 
   @Test
-  public void expandedPlaylistIsSavedAndLoadsBack() {
+  public void expandedPlaylistIsSavedAndLoadsBack() throws ReflectiveOperationException {
     setCurrent(new Playlist("expanded", "Expanded"));
 
     assertEquals("expanded", run(expandIntent("expanded.playlist"), "PLAYLIST_EXPANDED").getStringExtra(extra("PLAYLIST_ID")));
     assertEquals(2, current().items.size());
+    // the player is handed the expanded playlist
+    Field played = AudioService.class.getDeclaredField("playlist");
+    played.setAccessible(true);
+    assertSame(current(), played.get(null));
     assertEquals("expanded.playlist", host.await(actionPrefix() + "broadcast.PLAYLIST_SAVED").getStringExtra(extra("FILENAME")));
 
     setCurrent(null);
