@@ -42,7 +42,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       }
 
       // Set the correct span count now we've laid out the view
-      ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columns));
+      ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
     }
   }
 
@@ -107,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     // A weak reference, so the layout manager does not keep the view alive. It is cleared on
     // detach.
     recyclerView = new WeakReference<RecyclerView>(view);
-    setSpanCount(computeSpanCount(columns));
+    super.setSpanCount(computeSpanCount(columns));
   }
 
   @Override
@@ -119,8 +119,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   @Override
   public void setSpanCount(int spanCount) {
     super.setSpanCount(spanCount);
-    // Kept in step with the span count, so the next recompute starts its search from the current
-    // count.
+    // A count set from outside is the requested one. The recomputes set the fitted count through
+    // super, so each starts its search from the requested count.
     this.columns = spanCount;
   }
 }

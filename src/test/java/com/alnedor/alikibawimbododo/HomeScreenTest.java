@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.TextView;
 
@@ -55,8 +56,16 @@ public class HomeScreenTest {
   @Test
   @Config(qualifiers = "w640dp-h360dp-land")
   public void landscapeFitsColumnsOfThePortraitWidth() {
-    GridLayoutManager layout = (GridLayoutManager) grid(Robolectric.setupActivity(HomeActivity.class)).getLayoutManager();
+    RecyclerView grid = grid(Robolectric.setupActivity(HomeActivity.class));
+    GridLayoutManager layout = (GridLayoutManager) grid.getLayoutManager();
     // the portrait column (360 / 2 = 180) fits 640 / 180 = 3.6 times: 4 columns are nearest
+    assertEquals(4, layout.getSpanCount());
+
+    // attached again, it fits from the requested count, not the fitted one
+    ViewGroup parent = (ViewGroup) grid.getParent();
+    parent.removeView(grid);
+    parent.addView(grid);
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(4, layout.getSpanCount());
   }
 
