@@ -234,15 +234,17 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     }
 
     /**
-     * This makes filename's map current. If no map is registered yet, an empty placeholder is
-     * registered and a load is started. Otherwise the registered map is reused, and with merge the
-     * previous current map's entries are merged into it.
+     * This makes filename's map current. If no map is registered yet, a placeholder is registered
+     * and a load is started: with merge the previous current map itself, else an empty one.
+     * Otherwise the registered map is reused, and with merge the previous current map's entries
+     * are merged into it.
      */
     private void activateCache(String filename, boolean merge) {
         AudioCacheMap existing = getCacheMap(filename);
         if (existing == null) {
-            // create it with default
-            currentCacheMap = new AudioCacheMap(defaultCacheSize(), fileDeleteCallback);
+            // create it with default, unless merge keeps the previous map and its items
+            if (!merge || currentCacheMap == null)
+                currentCacheMap = new AudioCacheMap(defaultCacheSize(), fileDeleteCallback);
             currentCacheMap.itemStatusListener = statusListener;
             putCacheMap(filename, currentCacheMap);
             startLoader(filename);
@@ -729,7 +731,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.alikibawimbododo.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.alikibawimbododo.extra.FILE", error);
+                            errorIntent.putExtra("com.example.alikibawimbododo.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.example.alikibawimbododo.extra.FILE", key);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else
                             broadcastError();

@@ -138,7 +138,9 @@ public class AudioCacheServiceTest {
     String key = url("page.html");
     host.start(download(key));
 
-    assertTrue(host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+    Intent error = host.await(BROADCAST + "ERROR");
+    assertEquals(key, error.getStringExtra(EXTRA + "FILE"));
+    assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
     assertEquals(CacheItem.CacheItemStatus.ERROR, service.getItem(key).status);
     assertFalse(new File(service.getFilePath(key)).exists());
   }
@@ -148,7 +150,10 @@ public class AudioCacheServiceTest {
     AudioCacheMap saved = new AudioCacheMap(10, null);
     saved.setStatus("http://b/track.mp3", CacheItem.CacheItemStatus.DOWNLOADED);
     saved.write(host.app, "b.cache");
+    // the first file keeps what the unnamed startup map holds
+    service.setItemStatus("http://startup/track.mp3", CacheItem.CacheItemStatus.READY);
     switchToNewFile("a.cache");
+    assertTrue(service.hasItem("http://startup/track.mp3"));
     service.setItemStatus("http://a/track.mp3", CacheItem.CacheItemStatus.READY);
 
     service.switchToFile("b.cache");
