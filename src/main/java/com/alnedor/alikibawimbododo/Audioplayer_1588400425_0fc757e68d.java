@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * An audio player screen: lists the tracks of its playlist, plays a tapped track, and offers
@@ -174,7 +175,7 @@ public class Audioplayer_1588400425_0fc757e68d extends AppCompatActivity {
     if (cacheService != null && cacheService.isFileCached(item.path))
       source = cacheService.getFilePath(item.path);
     errorMessage = null;
-    AudioService.play(new AudioRequest(item, source, new Audioplayer_1588400425_0fc757e68d$16(this, item)));
+    AudioService.play(new AudioRequest(item, source, new PlayCallback(this, item)));
   }
 
   @Override
@@ -206,7 +207,7 @@ public class Audioplayer_1588400425_0fc757e68d extends AppCompatActivity {
   private void showTrackInfo(final AudioItem item) {
     showDialog(DIALOG_PROGRESS);
     if (cacheService == null || !cacheService.isFileCached(item.path)) {
-      handler.post(new Audioplayer_1588400425_0fc757e68d$18(this, item));
+      handler.post(new ShowTitleAndPath(this, item));
       return;
     }
     final String path = cacheService.getFilePath(item.path);
@@ -224,9 +225,9 @@ public class Audioplayer_1588400425_0fc757e68d extends AppCompatActivity {
       protected void onPostExecute(TrackInfo trackInfo) {
         Audioplayer_1588400425_0fc757e68d activity = Audioplayer_1588400425_0fc757e68d.this;
         if (trackInfo != null)
-          new Audioplayer_1588400425_0fc757e68d$17(activity, item).onTrackInfo(trackInfo);
+          new ShowTrackInfo(activity, item).onTrackInfo(trackInfo);
         else
-          handler.post(new Audioplayer_1588400425_0fc757e68d$19(activity));
+          handler.post(new ShowTrackInfoError(activity));
       }
     }.execute();
   }
@@ -280,5 +281,132 @@ public class Audioplayer_1588400425_0fc757e68d extends AppCompatActivity {
    */
   static void access$5100(Audioplayer_1588400425_0fc757e68d activity) {
     activity.removeDialog(DIALOG_INFO);
+  }
+
+  /**
+   * Callback tied to one activity and one AudioItem.
+   */
+  static final class PlayCallback implements AudioRequest.Callback
+  {
+    final Audioplayer_1588400425_0fc757e68d activity;
+    final AudioItem item;
+
+    PlayCallback(Audioplayer_1588400425_0fc757e68d activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void onResult(AudioResult result)
+    {
+      Audioplayer_1588400425_0fc757e68d.access$3200(this.activity, this.item, result);
+    }
+
+    @Override
+    public final void onStatus(String message, int code)
+    {
+      // Only codes -3 and -1 store the message in errorMessage. Other codes are ignored.
+      if ((code == -3) || (code == -1)) {
+        this.activity.errorMessage = message;
+      }
+    }
+  }
+
+  static final class ShowTrackInfo implements TrackInfoCallback
+  {
+    final Audioplayer_1588400425_0fc757e68d activity;
+    final AudioItem item;
+
+    ShowTrackInfo(Audioplayer_1588400425_0fc757e68d activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    /**
+     * Title and path always come from the item. A null trackInfo blanks artist, album and genre, so
+     * no values from an earlier item remain. Dialog 3 is removed before dialog 2 is shown.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+      this.activity.removeDialog(3);
+      Audioplayer_1588400425_0fc757e68d.access$4900(this.activity);
+      this.activity.infoTitle = this.item.title;
+      if (trackInfo != null)
+      {
+        this.activity.infoArtist = trackInfo.artist;
+        this.activity.infoAlbum = trackInfo.album;
+        this.activity.infoGenre = trackInfo.genre;
+      }
+      else
+      {
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
+      }
+      this.activity.infoComment = "";
+      this.activity.infoPath = this.item.path;
+      Audioplayer_1588400425_0fc757e68d.access$4700(this.activity);
+      this.activity.infoAvailable = true;
+      Audioplayer_1588400425_0fc757e68d.access$5100(this.activity);
+      this.activity.showDialog(2);
+    }
+  }
+
+  static final class ShowTitleAndPath
+    implements Runnable
+  {
+    final Audioplayer_1588400425_0fc757e68d activity;
+    final AudioItem item;
+
+    ShowTitleAndPath(Audioplayer_1588400425_0fc757e68d activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    /**
+     * Like the track-info callback but with no track data: only title and path are filled and the
+     * rest are blanked. Here access$5100 runs before the fields are set, not after.
+     */
+    @Override
+    public final void run()
+    {
+      this.activity.removeDialog(3);
+      Audioplayer_1588400425_0fc757e68d.access$4900(this.activity);
+      Audioplayer_1588400425_0fc757e68d.access$5100(this.activity);
+      this.activity.infoTitle = this.item.title;
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoGenre = "";
+      this.activity.infoComment = "";
+      this.activity.infoPath = this.item.path;
+      Audioplayer_1588400425_0fc757e68d.access$4700(this.activity);
+      this.activity.infoAvailable = true;
+      this.activity.showDialog(2);
+    }
+  }
+
+  static final class ShowTrackInfoError
+    implements Runnable
+  {
+    final Audioplayer_1588400425_0fc757e68d activity;
+
+    ShowTrackInfoError(Audioplayer_1588400425_0fc757e68d activity)
+    {
+      this.activity = activity;
+    }
+
+    /**
+     * Removes dialog 3, then shows a toast. 1 is Toast.LENGTH_LONG.
+     */
+    @Override
+    public final void run()
+    {
+      this.activity.removeDialog(3);
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
   }
 }
