@@ -250,14 +250,14 @@ public class Audioplayer_1588400425_0fc757e68d extends AppCompatActivity {
   /**
    * Shows the played item's title, or the message of a failure.
    */
-  static void access$3200(Audioplayer_1588400425_0fc757e68d activity, AudioItem item, AudioResult result) {
+  static void showPlayResult(Audioplayer_1588400425_0fc757e68d activity, AudioItem item, AudioResult result) {
     activity.nowPlaying.setText(result.playing ? item.title : activity.errorMessage);
   }
 
   /**
    * Builds the info dialog's text from the info fields, leaving out empty ones.
    */
-  static void access$4700(Audioplayer_1588400425_0fc757e68d activity) {
+  static void buildInfoText(Audioplayer_1588400425_0fc757e68d activity) {
     String[] labels = activity.getResources().getStringArray(R.array.track_info_labels);
     String[] values = {activity.infoTitle, activity.infoArtist, activity.infoAlbum,
         activity.infoGenre, activity.infoComment, activity.infoPath};
@@ -272,14 +272,14 @@ public class Audioplayer_1588400425_0fc757e68d extends AppCompatActivity {
   /**
    * The info request has ended.
    */
-  static void access$4900(Audioplayer_1588400425_0fc757e68d activity) {
+  static void endInfoRequest(Audioplayer_1588400425_0fc757e68d activity) {
     activity.infoTask = null;
   }
 
   /**
    * Drops the info dialog, so that the next showDialog builds it with the new text.
    */
-  static void access$5100(Audioplayer_1588400425_0fc757e68d activity) {
+  static void removeInfoDialog(Audioplayer_1588400425_0fc757e68d activity) {
     activity.removeDialog(DIALOG_INFO);
   }
 
@@ -300,7 +300,7 @@ public class Audioplayer_1588400425_0fc757e68d extends AppCompatActivity {
     @Override
     public final void onResult(AudioResult result)
     {
-      Audioplayer_1588400425_0fc757e68d.access$3200(this.activity, this.item, result);
+      Audioplayer_1588400425_0fc757e68d.showPlayResult(this.activity, this.item, result);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class Audioplayer_1588400425_0fc757e68d extends AppCompatActivity {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
       this.activity.removeDialog(3);
-      Audioplayer_1588400425_0fc757e68d.access$4900(this.activity);
+      Audioplayer_1588400425_0fc757e68d.endInfoRequest(this.activity);
       this.activity.infoTitle = this.item.title;
       if (trackInfo != null)
       {
@@ -348,9 +348,9 @@ public class Audioplayer_1588400425_0fc757e68d extends AppCompatActivity {
       }
       this.activity.infoComment = "";
       this.activity.infoPath = this.item.path;
-      Audioplayer_1588400425_0fc757e68d.access$4700(this.activity);
+      Audioplayer_1588400425_0fc757e68d.buildInfoText(this.activity);
       this.activity.infoAvailable = true;
-      Audioplayer_1588400425_0fc757e68d.access$5100(this.activity);
+      Audioplayer_1588400425_0fc757e68d.removeInfoDialog(this.activity);
       this.activity.showDialog(2);
     }
   }
@@ -369,21 +369,21 @@ public class Audioplayer_1588400425_0fc757e68d extends AppCompatActivity {
 
     /**
      * Like the track-info callback but with no track data: only title and path are filled and the
-     * rest are blanked. Here access$5100 runs before the fields are set, not after.
+     * rest are blanked. Here removeInfoDialog runs before the fields are set, not after.
      */
     @Override
     public final void run()
     {
       this.activity.removeDialog(3);
-      Audioplayer_1588400425_0fc757e68d.access$4900(this.activity);
-      Audioplayer_1588400425_0fc757e68d.access$5100(this.activity);
+      Audioplayer_1588400425_0fc757e68d.endInfoRequest(this.activity);
+      Audioplayer_1588400425_0fc757e68d.removeInfoDialog(this.activity);
       this.activity.infoTitle = this.item.title;
       this.activity.infoArtist = "";
       this.activity.infoAlbum = "";
       this.activity.infoGenre = "";
       this.activity.infoComment = "";
       this.activity.infoPath = this.item.path;
-      Audioplayer_1588400425_0fc757e68d.access$4700(this.activity);
+      Audioplayer_1588400425_0fc757e68d.buildInfoText(this.activity);
       this.activity.infoAvailable = true;
       this.activity.showDialog(2);
     }
