@@ -1052,7 +1052,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
         // Notification channels exist only from API 26 onward. The id matches the one used in
         // getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String channelId = "audio_cache";
             NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);

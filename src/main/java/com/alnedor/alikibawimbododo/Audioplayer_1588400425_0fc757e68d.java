@@ -306,8 +306,9 @@ public class Audioplayer_1588400425_0fc757e68d extends AppCompatActivity {
     @Override
     public final void onStatus(String message, int code)
     {
-      // Only codes -3 and -1 store the message in errorMessage. Other codes are ignored.
-      if ((code == -3) || (code == -1)) {
+      // Only OPEN_FAILED and PLAYBACK_FAILED store the message in errorMessage. Other codes are
+      // ignored.
+      if ((code == AudioService.OPEN_FAILED) || (code == AudioService.PLAYBACK_FAILED)) {
         this.activity.errorMessage = message;
       }
     }
@@ -326,12 +327,13 @@ public class Audioplayer_1588400425_0fc757e68d extends AppCompatActivity {
 
     /**
      * Title and path always come from the item. A null trackInfo blanks artist, album and genre, so
-     * no values from an earlier item remain. Dialog 3 is removed before dialog 2 is shown.
+     * no values from an earlier item remain. The progress dialog is removed before the info dialog
+     * is shown.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(DIALOG_PROGRESS);
       Audioplayer_1588400425_0fc757e68d.endInfoRequest(this.activity);
       this.activity.infoTitle = this.item.title;
       if (trackInfo != null)
@@ -351,7 +353,7 @@ public class Audioplayer_1588400425_0fc757e68d extends AppCompatActivity {
       Audioplayer_1588400425_0fc757e68d.buildInfoText(this.activity);
       this.activity.infoAvailable = true;
       Audioplayer_1588400425_0fc757e68d.removeInfoDialog(this.activity);
-      this.activity.showDialog(2);
+      this.activity.showDialog(DIALOG_INFO);
     }
   }
 
@@ -374,7 +376,7 @@ public class Audioplayer_1588400425_0fc757e68d extends AppCompatActivity {
     @Override
     public final void run()
     {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(DIALOG_PROGRESS);
       Audioplayer_1588400425_0fc757e68d.endInfoRequest(this.activity);
       Audioplayer_1588400425_0fc757e68d.removeInfoDialog(this.activity);
       this.activity.infoTitle = this.item.title;
@@ -385,7 +387,7 @@ public class Audioplayer_1588400425_0fc757e68d extends AppCompatActivity {
       this.activity.infoPath = this.item.path;
       Audioplayer_1588400425_0fc757e68d.buildInfoText(this.activity);
       this.activity.infoAvailable = true;
-      this.activity.showDialog(2);
+      this.activity.showDialog(DIALOG_INFO);
     }
   }
 
@@ -400,13 +402,13 @@ public class Audioplayer_1588400425_0fc757e68d extends AppCompatActivity {
     }
 
     /**
-     * Removes dialog 3, then shows a toast. 1 is Toast.LENGTH_LONG.
+     * Removes the progress dialog, then shows a toast.
      */
     @Override
     public final void run()
     {
-      this.activity.removeDialog(3);
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      this.activity.removeDialog(DIALOG_PROGRESS);
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }
 }
