@@ -29,7 +29,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
       actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
-    RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    RecyclerView recyclerView = findViewById(R.id.recycler);
     recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, COLUMNS));
     recyclerView.setAdapter(new SectionAdapter(getActivityClassNames(),
         getResources().getStringArray(R.array.activity_titles)));

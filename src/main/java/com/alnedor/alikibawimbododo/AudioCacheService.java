@@ -1024,7 +1024,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             String key = intent.getStringExtra("com.example.alikibawimbododo.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.alikibawimbododo.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.example.alikibawimbododo.extra.AUTOPLAY", false);
-            PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra("com.example.alikibawimbododo.extra.AUTOPLAY_INTENT");
+            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.example.alikibawimbododo.extra.AUTOPLAY_INTENT");
             downloadItem(key, overwrite, autoplay, autoPlayIntent);
         } else if (action.equals("com.example.alikibawimbododo.AudioCache.action.DELETE")) {
             String key = intent.getStringExtra("com.example.alikibawimbododo.extra.FROM_URI");

@@ -395,7 +395,7 @@ public class Audioplayer_1588400419_1dde9e64dd_PlaylistManager extends IntentSer
         		else {
 	    			setStatus(PlaylistStatus.ERROR_EXPANDING);
 	        		// Send ERROR broadcast
-	        		broadcastError(null, (String)null);
+	        		broadcastError(null, null);
 	        		return;            		        			            		
         		}
 

@@ -84,8 +84,8 @@ public class Audioplayer_1588400425_0fc757e68d extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.audio_player);
-    nowPlaying = (TextView) findViewById(R.id.now_playing);
-    ListView tracks = (ListView) findViewById(R.id.tracks);
+    nowPlaying = findViewById(R.id.now_playing);
+    ListView tracks = findViewById(R.id.tracks);
     trackAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
     tracks.setAdapter(trackAdapter);
     tracks.setOnItemClickListener(new AdapterView.OnItemClickListener() {

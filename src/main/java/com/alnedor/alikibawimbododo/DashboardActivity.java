@@ -52,7 +52,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
     }
 
     if (showsBannerAd()) {
-      LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+      LinearLayout adContainer = findViewById(R.id.contentAdLayout);
       AdBannerHelper.showBanner(this, adContainer);
     }
     // Called whether or not a banner was shown.

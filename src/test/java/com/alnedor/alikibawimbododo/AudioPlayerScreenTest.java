@@ -61,7 +61,7 @@ public class AudioPlayerScreenTest {
 
   private <T extends Audioplayer_1588400425_0fc757e68d> T open(Class<T> screen) {
     T activity = Robolectric.setupActivity(screen);
-    ListView tracks = (ListView) activity.findViewById(R.id.tracks);
+    ListView tracks = activity.findViewById(R.id.tracks);
     host.idleUntil(() -> tracks.getCount() > 0);
     return activity;
   }
@@ -77,7 +77,7 @@ public class AudioPlayerScreenTest {
 
   private void assertTapShows(Audioplayer_1588400425_0fc757e68d activity, int track, String expected) {
     shadowOf((ListView) activity.findViewById(R.id.tracks)).performItemClick(track);
-    TextView nowPlaying = (TextView) activity.findViewById(R.id.now_playing);
+    TextView nowPlaying = activity.findViewById(R.id.now_playing);
     host.idleUntil(() -> nowPlaying.getText().toString().equals(expected));
   }
 
@@ -91,12 +91,12 @@ public class AudioPlayerScreenTest {
 
   @Test
   public void eachScreenExpandsSavesAndListsItsTracks() {
-    ListView first = (ListView) open(Audioplayer_1588400425_0fc757e68d.class).findViewById(R.id.tracks);
+    ListView first = open(Audioplayer_1588400425_0fc757e68d.class).findViewById(R.id.tracks);
     assertEquals(2, first.getCount());
     assertEquals("Track One", first.getItemAtPosition(0));
     host.idleUntil(() -> host.app.getFileStreamPath("Audioplayer_1588400425_0fc757e68d.playlist").exists());
 
-    ListView second = (ListView) open(Audioplayer_1588400419_1dde9e64dd.class).findViewById(R.id.tracks);
+    ListView second = open(Audioplayer_1588400419_1dde9e64dd.class).findViewById(R.id.tracks);
     assertEquals(3, second.getCount());
     assertEquals("Track Three", second.getItemAtPosition(2));
     host.idleUntil(() -> host.app.getFileStreamPath("Audioplayer_1588400419_1dde9e64dd.playlist").exists());

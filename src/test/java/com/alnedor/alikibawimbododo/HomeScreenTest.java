@@ -26,7 +26,7 @@ public class HomeScreenTest {
 
   private static RecyclerView grid(HomeActivity activity) {
     shadowOf(Looper.getMainLooper()).idle();
-    return (RecyclerView) activity.findViewById(R.id.recycler);
+    return activity.findViewById(R.id.recycler);
   }
 
   @Test

@@ -30,7 +30,7 @@ public class StartApp {
     HomeActivity activity = Robolectric.setupActivity(HomeActivity.class);
     shadowOf(Looper.getMainLooper()).idle();
     System.out.println("Title: " + activity.getTitle());
-    RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recycler);
+    RecyclerView grid = activity.findViewById(R.id.recycler);
     for (int i = 0; i < grid.getChildCount(); i++) {
       System.out.println("Cell " + (i + 1) + ": " + ((TextView) grid.getChildAt(i)).getText());
     }
