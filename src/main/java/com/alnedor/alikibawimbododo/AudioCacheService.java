@@ -270,7 +270,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     private void saveCacheIfChanged() {
         // The filename and map are whatever is current at the time of the call.
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentCacheMap);
         }
     }
@@ -1005,10 +1004,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     filename = currentFileName;
             }
             boolean ifChanged = intent.getBooleanExtra("com.example.alikibawimbododo.extra.ONLY_IF_CHANGED", false);
-            boolean hasChanges = hasUnsavedChanges();
             // With ONLY_IF_CHANGED, the save is skipped when nothing has changed since the last
             // SAVED.
-            if (!ifChanged || hasChanges)
+            if (!ifChanged || hasUnsavedChanges())
                 saveCache(filename);
         } else if (action.equals("com.example.alikibawimbododo.AudioCache.action.LOAD_CACHE")) {
             // Load the cache file for this filename

@@ -446,12 +446,11 @@ public class Audioplayer_1588400419_1dde9e64dd_PlaylistManager extends IntentSer
 		        			titles = resources.getStringArray(titlesResId);
 		        			descriptions = resources.getStringArray(descriptionsResId);
 		        			trackTypes = resources.getStringArray(trackTypesResId);
-		        			Playlist.PlaylistExpander expander = playlistExpander;
-		        			expander.description = workingPlaylist.description;
-		        			expander.artwork = workingPlaylist.artwork;
-		        			expander.author = workingPlaylist.author;
-		        			expander.category = workingPlaylist.category;
-		        			playlist = expander.
+		        			playlistExpander.description = workingPlaylist.description;
+		        			playlistExpander.artwork = workingPlaylist.artwork;
+		        			playlistExpander.author = workingPlaylist.author;
+		        			playlistExpander.category = workingPlaylist.category;
+		        			playlist = playlistExpander.
 		        						expand(files,
 		        							titles, 
 		        							descriptions, 

@@ -33,12 +33,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @SuppressLint("NewApi")
     public final void onGlobalLayout() {
       // Remove the old listener
-      RecyclerView view = recyclerView;
       // Before API 16 only the deprecated removeGlobalOnLayoutListener exists.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
 
       // Set the correct span count now we've laid out the view
@@ -96,7 +95,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
       return bestColumns;
     } else {
-      int recyclerViewWidth = rv.getWidth(); // view width
       return columns;
     }
   }
