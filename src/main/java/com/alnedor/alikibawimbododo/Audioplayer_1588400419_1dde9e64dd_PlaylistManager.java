@@ -88,7 +88,7 @@ public class Audioplayer_1588400419_1dde9e64dd_PlaylistManager extends IntentSer
     private static Playlist currentPlaylist = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager localBroadcastManager;
-    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
@@ -114,23 +114,23 @@ public class Audioplayer_1588400419_1dde9e64dd_PlaylistManager extends IntentSer
 	 * limit and the status is STALE. A timestamp later than now is also stale.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		playlistLoader = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistFile();
 		Playlist result = null;
-		if(null != playlistLoader) {
+		if(null != playlistFile) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
-				if(playlistLoader.isCancelled() || playlistLoader.hasError()) {
-					if(playlistLoader.hasError()) {
+				playlistFile.read(this, filename);
+				if(playlistFile.isCancelled() || playlistFile.hasError()) {
+					if(playlistFile.hasError()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} else {
-					long age = now - playlistLoader.timestamp;
+					long age = now - playlistFile.timestamp;
 					if(maxAgeMillisecs > 0L && 
 									(age < 0L || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.getPlaylist(this);
+						result = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here, before onHandleIntent checks for
 						// cancellation.
@@ -161,10 +161,10 @@ public class Audioplayer_1588400419_1dde9e64dd_PlaylistManager extends IntentSer
 				null != filename &&	!"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistLoader = new Playlist.PlaylistFile(playlist);
-			if(null != playlistLoader) {
+			playlistFile = new Playlist.PlaylistFile(playlist);
+			if(null != playlistFile) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistFile.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -304,12 +304,12 @@ public class Audioplayer_1588400419_1dde9e64dd_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-		// While saving, the loader is not marked cancelled, so the write can finish. Expansion is
-		// cancelled either way.
+		// While saving, the playlist file is not marked cancelled, so the write can finish.
+		// Expansion is cancelled either way.
 		if(status != PlaylistStatus.SAVING && 
-				null != playlistLoader && 
-					(playlistLoader.isRunning() || playlistLoader.isPending())) {
-	        playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				null != playlistFile && 
+					(playlistFile.isRunning() || playlistFile.isPending())) {
+	        playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if(null != playlistExpander && 
 				(playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -347,7 +347,7 @@ public class Audioplayer_1588400419_1dde9e64dd_PlaylistManager extends IntentSer
         		// Checked after loading, so a playlist already read is discarded if a cancel
         		// arrived meanwhile.
         		if(cancelled == true || 
-        				(null != playlistLoader && playlistLoader.isCancelled()) ||
+        				(null != playlistFile && playlistFile.isCancelled()) ||
         						(null != playlistExpander  && playlistExpander.isCancelled())) {
         			setStatus(PlaylistStatus.CANCELLED_LOADING);
         			// Send ERROR broadcast
@@ -473,15 +473,15 @@ public class Audioplayer_1588400419_1dde9e64dd_PlaylistManager extends IntentSer
 
 		        		// Send broadcast to whom it may concern
 						if(null != playlist) {
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Store expanded playlist for future reference
 							currentPlaylist = playlist;
-							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							// currentPlaylist is replaced before this broadcast, so receivers read
 							// the expanded playlist.
-							localBroadcastManager.sendBroadcast(intent1);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					
 		    			// Runs after the EXPANDED broadcast, so receivers may see the playlist
@@ -518,8 +518,8 @@ public class Audioplayer_1588400419_1dde9e64dd_PlaylistManager extends IntentSer
         	final String action = intent.getAction();
         	if(ACTION_CANCEL.equals(action)) {
             	cancelled = true;
-    			if(null != playlistLoader) {
-    				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+    			if(null != playlistFile) {
+    				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
     			}
     			if(null != playlistExpander) {
     				playlistExpander.cancel();

@@ -85,7 +85,7 @@ public class Audioplayer_1588400425_0fc757e68d_PlaylistManager
   
   private LocalBroadcastManager broadcastManager;
   // last playlist file accessed, or null
-  private volatile Playlist.PlaylistFile loadTask;
+  private volatile Playlist.PlaylistFile playlistFile;
   
   /**
    * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent runs
@@ -108,23 +108,23 @@ public class Audioplayer_1588400425_0fc757e68d_PlaylistManager
     
     // Kept in a field so that ACTION_CANCEL, handled on the main thread, can mark this read as
     // cancelled.
-    loadTask = new Playlist.PlaylistFile();
-    if (loadTask == null)
+    playlistFile = new Playlist.PlaylistFile();
+    if (playlistFile == null)
       return null;
     
     try
     {
       // The time is taken before the read, so a slow read does not add to the file's measured age.
       long currentTimeMilliSecs = System.currentTimeMillis();
-      loadTask.read(this, filename);
+      playlistFile.read(this, filename);
       // On cancel or read error this returns null; a read error sets ERROR_LOADING.
-      if (loadTask.hasError())
+      if (playlistFile.hasError())
         setStatus(PlaylistStatus.ERROR_LOADING);
-      if (loadTask.isCancelled() || loadTask.hasError())
+      if (playlistFile.isCancelled() || playlistFile.hasError())
         return playlist;
       // A timestamp 1000 ms ahead of now gives an age of -1000. That counts as stale when a max
       // age is set.
-      long fileAgeMilliSecs = currentTimeMilliSecs - loadTask.timestamp;
+      long fileAgeMilliSecs = currentTimeMilliSecs - playlistFile.timestamp;
       if (maxAgeMilliSecs > 0L && // requiring freshness
           (fileAgeMilliSecs < 0L || // from the future
           fileAgeMilliSecs > maxAgeMilliSecs)) // too old
@@ -132,7 +132,7 @@ public class Audioplayer_1588400425_0fc757e68d_PlaylistManager
         setStatus(PlaylistStatus.STALE);        
         return playlist;
       }
-      playlist = loadTask.getPlaylist(this);
+      playlist = playlistFile.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
     } 
@@ -213,14 +213,14 @@ public class Audioplayer_1588400425_0fc757e68d_PlaylistManager
           
     setStatus(PlaylistStatus.SAVING);
     
-    // Reuses loadTask so that onDestroy sees the write. onDestroy does not cancel it while the
-    // status is SAVING.
-    loadTask = new Playlist.PlaylistFile(playlist);
-    if (loadTask == null)
+    // Reuses playlistFile so that onDestroy sees the write. onDestroy does not cancel it while
+    // the status is SAVING.
+    playlistFile = new Playlist.PlaylistFile(playlist);
+    if (playlistFile == null)
       return;
     try
     {
-      loadTask.write(this, filename);
+      playlistFile.write(this, filename);
       setStatus(PlaylistStatus.SAVED);            
       broadcastPlaylistSaved(filename);              
     }
@@ -293,8 +293,8 @@ public class Audioplayer_1588400425_0fc757e68d_PlaylistManager
   public void onDestroy()
   {
     // A write in progress is not cancelled while saving. Only reads are stopped here.
-    if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isRunning() || loadTask.isPending())) { 
-      loadTask.state = Playlist.PlaylistFile.State.CANCELLED;
+    if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) { 
+      playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
     }
     if ((expandTask != null) && (expandTask.isRunning() || expandTask.isPending())) {
       expandTask.cancel(); // do not continue expanding playlist
@@ -327,7 +327,7 @@ public class Audioplayer_1588400425_0fc757e68d_PlaylistManager
       Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
       // playlist load was cancelled?
       if (cancelled || 
-         (loadTask != null && loadTask.isCancelled()) ||
+         (playlistFile != null && playlistFile.isCancelled()) ||
          (expandTask != null && expandTask.isCancelled())) {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(filename, null);
@@ -464,8 +464,8 @@ public class Audioplayer_1588400425_0fc757e68d_PlaylistManager
       String action = intent.getAction();
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
-        if (loadTask != null) { 
-          loadTask.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (playlistFile != null) { 
+          playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (expandTask != null) {
           expandTask.cancel(); // do not continue expanding playlist
