@@ -137,12 +137,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (filename != null && filename.length() > 0) {
             if (cachesByName == null)
                 cachesByName = new ConcurrentHashMap<String, AudioCacheMap>();
-            if (cachesByName != null) {
-                if (map != null)
-                    cachesByName.put(filename, map);
-                else
-                    cachesByName.remove(filename);
-            }
+            if (map != null)
+                cachesByName.put(filename, map);
+            else
+                cachesByName.remove(filename);
         }
     }
 
@@ -573,13 +571,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         // filename must be non-null.
         if (filename.length() > 0) {
             boolean notfound = false;
-            if (filename.length() > 0) {
-                SharedPreferences sharedPref = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                // Files marked by markNotFound are skipped, as is the current file, which cannot
-                // be merged into itself.
-                if (sharedPref != null)
-                    notfound = sharedPref.getBoolean("notfound_" + filename, false);
-            }
+            SharedPreferences sharedPref = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            // Files marked by markNotFound are skipped, as is the current file, which cannot
+            // be merged into itself.
+            if (sharedPref != null)
+                notfound = sharedPref.getBoolean("notfound_" + filename, false);
             if (!notfound && !filename.equals(currentFileName)) {
                 Intent startAudioCacheLoader = new Intent(this, AudioCacheLoader.class);
                 startAudioCacheLoader.putExtra("com.example.alikibawimbododo.extra.FILENAME", filename);
@@ -666,12 +662,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         String toPath = intent.getStringExtra("com.example.alikibawimbododo.extra.TO_PATH");
                         if (filename != null && filename.length() > 0 && key != null && key.length() > 0 && toPath != null && toPath.length() > 0) {
                             Intent setDownloadedIntent = new Intent("com.example.alikibawimbododo.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All of the downloader's extras, including AUTOPLAY and
-                                // AUTOPLAY_INTENT, are copied so that the updater's SAVED
-                                // broadcast can still trigger autoplay.
-                                setDownloadedIntent.putExtras(intent.getExtras());
-                            }
+                            // All of the downloader's extras, including AUTOPLAY and
+                            // AUTOPLAY_INTENT, are copied so that the updater's SAVED
+                            // broadcast can still trigger autoplay.
+                            setDownloadedIntent.putExtras(intent.getExtras());
                             setDownloadedIntent.putExtra("com.example.alikibawimbododo.extra.AUDIO_CACHE_FILENAME", filename);
                             setDownloadedIntent.putExtra("com.example.alikibawimbododo.extra.KEY", key);
                             setDownloadedIntent.putExtra("com.example.alikibawimbododo.extra.PATH", toPath);
@@ -1075,8 +1069,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             filter.addAction("com.example.alikibawimbododo.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -1085,12 +1078,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             filter.addAction("com.example.alikibawimbododo.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // No save or load can be in flight for a freshly created service, so the duplicate
-                // guards are reset here.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // No save or load can be in flight for a freshly created service, so the duplicate
+            // guards are reset here.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -1100,10 +1091,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             filter.addAction("com.example.alikibawimbododo.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
 
@@ -1113,9 +1102,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             filter.addAction("com.example.alikibawimbododo.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 

@@ -116,38 +116,36 @@ public class Audioplayer_1588400419_1dde9e64dd_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		playlistFile = new Playlist.PlaylistFile();
 		Playlist result = null;
-		if(null != playlistFile) {
-			try {
-				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				if(playlistFile.isCancelled() || playlistFile.hasError()) {
-					if(playlistFile.hasError()) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
+		try {
+			long now = System.currentTimeMillis();
+			playlistFile.read(this, filename);
+			if(playlistFile.isCancelled() || playlistFile.hasError()) {
+				if(playlistFile.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+			} else {
+				long age = now - playlistFile.timestamp;
+				if(maxAgeMillisecs > 0L && 
+								(age < 0L || age > maxAgeMillisecs)) {
+					setStatus(PlaylistStatus.STALE);
 				} else {
-					long age = now - playlistFile.timestamp;
-					if(maxAgeMillisecs > 0L && 
-									(age < 0L || age > maxAgeMillisecs)) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						result = playlistFile.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						// AudioService is told here, before onHandleIntent checks for
-						// cancellation.
-						AudioService.onPlaylistLoaded(result);
-					}
+					result = playlistFile.getPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					// AudioService is told here, before onHandleIntent checks for
+					// cancellation.
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
-			catch(FileNotFoundException e) {
-				// FileNotFoundException is caught before its superclass IOException, so a missing
-				// file reports NOT_FOUND rather than ERROR_LOADING.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			} 
 		}
+		catch(FileNotFoundException e) {
+			// FileNotFoundException is caught before its superclass IOException, so a missing
+			// file reports NOT_FOUND rather than ERROR_LOADING.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		} 
 		return result;
 	}    
 
@@ -162,17 +160,15 @@ public class Audioplayer_1588400419_1dde9e64dd_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 
 			playlistFile = new Playlist.PlaylistFile(playlist);
-			if(null != playlistFile) {
-				try {
-					playlistFile.write(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-				}
-					catch (IOException e) {
-						e.printStackTrace();
-						errorSaving = true;
-					} 
+			try {
+				playlistFile.write(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
 			}
+				catch (IOException e) {
+					e.printStackTrace();
+					errorSaving = true;
+				} 
 		}
 		else {errorSaving = true;}
 		
@@ -365,7 +361,7 @@ public class Audioplayer_1588400419_1dde9e64dd_PlaylistManager extends IntentSer
 					localBroadcastManager.sendBroadcast(broadcastIntent);
     				return;            		        			            		
             	}
-            	else if (null != playlist) {
+            	else {
 	        		// Send broadcast to whom it may concern
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -441,21 +437,19 @@ public class Audioplayer_1588400419_1dde9e64dd_PlaylistManager extends IntentSer
 		        		playlistExpander = new Playlist.PlaylistExpander(workingPlaylist.id,
     																workingPlaylist.title);
 
-		        		if(null != playlistExpander) {
-		        			files = resources.getStringArray(filesResId);
-		        			titles = resources.getStringArray(titlesResId);
-		        			descriptions = resources.getStringArray(descriptionsResId);
-		        			trackTypes = resources.getStringArray(trackTypesResId);
-		        			playlistExpander.description = workingPlaylist.description;
-		        			playlistExpander.artwork = workingPlaylist.artwork;
-		        			playlistExpander.author = workingPlaylist.author;
-		        			playlistExpander.category = workingPlaylist.category;
-		        			playlist = playlistExpander.
-		        						expand(files,
-		        							titles, 
-		        							descriptions, 
-		        							trackTypes).build();
-		        		}
+	        			files = resources.getStringArray(filesResId);
+	        			titles = resources.getStringArray(titlesResId);
+	        			descriptions = resources.getStringArray(descriptionsResId);
+	        			trackTypes = resources.getStringArray(trackTypesResId);
+	        			playlistExpander.description = workingPlaylist.description;
+	        			playlistExpander.artwork = workingPlaylist.artwork;
+	        			playlistExpander.author = workingPlaylist.author;
+	        			playlistExpander.category = workingPlaylist.category;
+	        			playlist = playlistExpander.
+	        						expand(files,
+	        							titles, 
+	        							descriptions, 
+	        							trackTypes).build();
 	        		}
     			}
     			
@@ -472,17 +466,15 @@ public class Audioplayer_1588400419_1dde9e64dd_PlaylistManager extends IntentSer
 						AudioService.onPlaylistExpanded(playlist);
 
 		        		// Send broadcast to whom it may concern
-						if(null != playlist) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Store expanded playlist for future reference
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							// currentPlaylist is replaced before this broadcast, so receivers read
-							// the expanded playlist.
-							localBroadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Store expanded playlist for future reference
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						// currentPlaylist is replaced before this broadcast, so receivers read
+						// the expanded playlist.
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					
 		    			// Runs after the EXPANDED broadcast, so receivers may see the playlist
 		    			// before it is written.

@@ -109,8 +109,6 @@ public class Audioplayer_1588400425_0fc757e68d_PlaylistManager
     // Kept in a field so that ACTION_CANCEL, handled on the main thread, can mark this read as
     // cancelled.
     playlistFile = new Playlist.PlaylistFile();
-    if (playlistFile == null)
-      return null;
     
     try
     {
@@ -216,8 +214,6 @@ public class Audioplayer_1588400425_0fc757e68d_PlaylistManager
     // Reuses playlistFile so that onDestroy sees the write. onDestroy does not cancel it while
     // the status is SAVING.
     playlistFile = new Playlist.PlaylistFile(playlist);
-    if (playlistFile == null)
-      return;
     try
     {
       playlistFile.write(this, filename);
@@ -334,17 +330,15 @@ public class Audioplayer_1588400425_0fc757e68d_PlaylistManager
         return;
       }
       if (playlist != null) {
-        if (playlist != null) {
-          Intent broadcast = new Intent();
-          broadcast.setAction(BROADCAST_PLAYLIST_LOADED);          
-          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-          // Set before sending the broadcast so that receivers calling getCurrentPlaylist see the
-          // new playlist.
-          currentPlaylist = playlist; 
-          broadcast.putExtra(EXTRA_FILENAME, filename);
-          broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.sendBroadcast(broadcast);
-        }
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);          
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        // Set before sending the broadcast so that receivers calling getCurrentPlaylist see the
+        // new playlist.
+        currentPlaylist = playlist; 
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(broadcast);
       }
       else {
         Intent broadcast = new Intent();
@@ -390,20 +384,15 @@ public class Audioplayer_1588400425_0fc757e68d_PlaylistManager
         // Held in a field so ACTION_CANCEL can stop it mid-expansion. Artist, artwork, album and
         // genre are copied from the source.
         expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-        if (expandTask != null) {
-          String[] files = resources.getStringArray(filesId);
-          String[] titles = resources.getStringArray(titlesId);
-          String[] descriptions = resources.getStringArray(descriptionsId);
-          String[] trackTypes = resources.getStringArray(trackTypesId);
-          expandTask.artist = playlist.artist;
-          expandTask.artwork = playlist.artwork;
-          expandTask.album = playlist.album;
-          expandTask.genre = playlist.genre;
-          playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
-        }
-        else {
-          playlist = null;
-        }
+        String[] files = resources.getStringArray(filesId);
+        String[] titles = resources.getStringArray(titlesId);
+        String[] descriptions = resources.getStringArray(descriptionsId);
+        String[] trackTypes = resources.getStringArray(trackTypesId);
+        expandTask.artist = playlist.artist;
+        expandTask.artwork = playlist.artwork;
+        expandTask.album = playlist.album;
+        expandTask.genre = playlist.genre;
+        playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
       }
       else {
         playlist = null;
@@ -419,15 +408,13 @@ public class Audioplayer_1588400425_0fc757e68d_PlaylistManager
         setStatus(PlaylistStatus.EXPANDED);
         AudioService.onPlaylistExpanded(playlist);
   
-        if (playlist != null) {
-          Intent broadcast = new Intent();
-          broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);          
-          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-          // Replaced before the save below, so the expanded playlist is what gets written.
-          currentPlaylist = playlist;
-          broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.sendBroadcast(broadcast);
-        }
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);          
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        // Replaced before the save below, so the expanded playlist is what gets written.
+        currentPlaylist = playlist;
+        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(broadcast);
         if (save) {
           savePlaylist(playlist, filename);
         }
