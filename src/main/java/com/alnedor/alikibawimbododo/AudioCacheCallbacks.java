@@ -25,11 +25,11 @@ interface AudioCacheCallbacks {
 
     void setItemProgressStatus(String key, int progress, CacheItem.CacheItemStatus status);
 
-    CacheItem getItem(String filePath);
+    CacheItem getItem(String key);
 
-    boolean hasItem(String filePath);
+    boolean hasItem(String key);
 
-    boolean isFileCached(String filePath);
+    boolean isFileCached(String key);
 
     String getFilePath(String key);
 

@@ -473,21 +473,21 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
 
     @Override
-    public CacheItem getItem(String filePath) {
+    public CacheItem getItem(String key) {
         if (currentCacheMap != null)
-            return currentCacheMap.getItem(filePath);
+            return currentCacheMap.getItem(key);
         else
             return CacheItem.empty();
     }
 
     @Override
-    public boolean hasItem(String filePath) {
-        return (currentCacheMap != null) ? currentCacheMap.hasItem(filePath) : false;
+    public boolean hasItem(String key) {
+        return (currentCacheMap != null) ? currentCacheMap.hasItem(key) : false;
     }
 
     @Override
-    public boolean isFileCached(String filePath) {
-        return (currentCacheMap != null) ? currentCacheMap.isCached(filePath) : false;
+    public boolean isFileCached(String key) {
+        return (currentCacheMap != null) ? currentCacheMap.isCached(key) : false;
     }
 
     @Override
